@@ -196,17 +196,20 @@ class SignInTest {
         assertEquals("refused null false", page.body());
     }
 
-    @Test
-    void unreachableAuthorizationEndpointIsRefused() throws Exception {
-        HttpResponse<String> page = get(browser(HttpClient.Redirect.NEVER), "/down/secure/");
+    /** Ends on the error page at once, with no redirect to the authentication server. */
+    static void assertRefusedAtOnce(String path) throws Exception {
+        HttpResponse<String> page = get(browser(HttpClient.Redirect.NEVER), path);
         assertEquals(200, page.statusCode());
         assertEquals("refused null false", page.body());
     }
 
     @Test
+    void unreachableAuthorizationEndpointIsRefused() throws Exception {
+        assertRefusedAtOnce("/down/secure/");
+    }
+
+    @Test
     void plainHttpIsRefusedOutsideMinimal() throws Exception {
-        HttpResponse<String> page = get(browser(HttpClient.Redirect.NEVER), "/strict/secure/");
-        assertEquals(200, page.statusCode());
-        assertEquals("refused null false", page.body());
+        assertRefusedAtOnce("/strict/secure/");
     }
 }
