@@ -52,7 +52,7 @@ public class AuthSettings {
         AUTH_CODE_GRANT, BEARER_CODE
     }
 
-    private final String isMandatoryKey = "javax.security.auth.message.MessagePolicy.isMandatory";
+    private final String isMandatoryKey = "jakarta.security.auth.message.MessagePolicy.isMandatory";
     public static final String AUTH_CODE_KEY = "code";
     public static final String AUTH_NONCE_KEY = "nonce";
     public static final String AUTH_ERROR_KEY = "error";
@@ -60,9 +60,11 @@ public class AuthSettings {
     public static final String AUTH_SETTINGS_KEY = "authSettings";
 
     private final String CALLBACKPATH = "/authcallback";
-    private final String DEFAULT_PROTECTED_PATH = "/*";
+    private final String DEFAULT_PROTECTED_PATH = "/.*";
     private final String DEFAULT_AUTH_SCOPE = "openid";
     private final String DEFAULT_ERROR_PATH = "/error.jsp";
+    private final String DEFAULT_ACCESS_TYPE = "authorization_code_grant";
+    private final String DEFAULT_SECURITY_LEVEL = "enforced";
 
     // authentication_type: The access policy to use to validate the user
     private String accessType = "";
@@ -171,8 +173,10 @@ public class AuthSettings {
      */
     public void initialize(Map<String, String> options) {
 
-        accessType = options.get("authentication_type");
-        securityLevel = options.get("security_level");
+        accessType = options.get("authentication_type") == null ? DEFAULT_ACCESS_TYPE
+                : options.get("authentication_type");
+        securityLevel = options.get("security_level") == null ? DEFAULT_SECURITY_LEVEL
+                : options.get("security_level");
 
         protectedPath = options.get("protected_path") == null ? DEFAULT_PROTECTED_PATH
                 : options.get("protected_path");
@@ -255,7 +259,7 @@ public class AuthSettings {
      * 
      * @param request
      */
-    public boolean setCallbackURLFromRequest(HttpServletRequest request) {
+    public synchronized boolean setCallbackURLFromRequest(HttpServletRequest request) {
 
         // Computed once only. Scheme, host and port come from the first request that succeeds
         // here.
@@ -265,10 +269,9 @@ public class AuthSettings {
 
         boolean rslt = false;
         String contextPath = request.getContextPath();
-        // A root deployment returns true and leaves callbackURL and encodedCallbackURL empty, so
-        // this check repeats on later calls.
-        if (contextPath == null || contextPath.isEmpty()) {
-            return true;
+        // A root deployment has the empty context path, so its callback URL is /authcallback.
+        if (contextPath == null) {
+            contextPath = "";
         }
 
         // Outside MINIMAL a non-https request returns false with callbackURL still empty, so the
@@ -365,12 +368,12 @@ public class AuthSettings {
     public RequestType getRequestType(String calledURI, MessageInfo messageInfo) {
         // Boolean.valueOf gives true only for "true", ignoring case; a missing entry gives false.
         boolean isMandatoryByServer = Boolean.valueOf((String) messageInfo.getMap().get(isMandatoryKey));
-        // matches requires the whole URI to match the pattern. The protected check runs first, so
-        // a callback URI that matches protectedPath is classified PROTECTED.
-        if (calledURI.matches(protectedPath) || isMandatoryByServer) {
-            return RequestType.PROTECTED;
-        } else if (calledURI.contentEquals(callbackURL)) {
+        // matches requires the whole URI to match the pattern. The callback check runs first, so
+        // a callback URI that matches protectedPath is still classified AUTHCALLBACK.
+        if (calledURI.contentEquals(callbackURL)) {
             return RequestType.AUTHCALLBACK;
+        } else if (calledURI.matches(protectedPath) || isMandatoryByServer) {
+            return RequestType.PROTECTED;
         }
         return RequestType.PUBLIC;
 

@@ -143,7 +143,7 @@ class DataProcessor {
             byte[] decodedPubKey = Base64.getDecoder().decode(pubKey);
             ByteArrayInputStream pubKeyInputStream = new ByteArrayInputStream(decodedPubKey);
 
-            Signature signature = Signature.getInstance(this.algorithms.get(this.idToken.getAlgorithm()));
+            Signature signature = Signature.getInstance(this.algorithms.getOrDefault(this.idToken.getAlgorithm(), ""));
 			X509Certificate certificate = (X509Certificate) CertificateFactory.getInstance("X.509").generateCertificate(pubKeyInputStream);
             PublicKey pk = null;
 
@@ -170,7 +170,7 @@ class DataProcessor {
 
     /**
      * Only the host parts of the issuer and the authorization endpoint are compared, so scheme,
-     * port and path may differ. The audience must equal clientID exactly.
+     * port and path may differ. One of the audiences must equal clientID exactly.
      */
     public void verifyIdTokenValidity(String authEndPoint, String clientID) throws AuthSecurityException {
         logger.debug("ID Token validity check..");
@@ -185,9 +185,9 @@ class DataProcessor {
                 throw new AuthSecurityException("ID Token issuer mismatch");
             }
 
-            logger.trace(MessageFormatter.format("Client_id: {}, Token audience: {}", clientID, this.idToken.getAudience()).getMessage());
+            logger.trace(MessageFormatter.format("Client_id: {}, Token audiences: {}", clientID, this.idToken.getAudiences()).getMessage());
 
-            if (clientID == null || !clientID.equals(this.idToken.getAudience())) {
+            if (clientID == null || !this.idToken.getAudiences().contains(clientID)) {
                 throw new AuthSecurityException("Token audience mismatch");
             }
 

@@ -48,7 +48,8 @@ public class HelaAuthModule implements ServerAuthModule {
     private CallbackHandler authCallbackHandler;
 
     private AuthSettings authSettings;
-    private AuthCodeProcessor authCodeProcessor;
+    // The one module serves every request of the application, so each thread keeps its request's own
+    private ThreadLocal<AuthCodeProcessor> authCodeProcessor = new ThreadLocal<>();
 
     /**
      * Forwards on the server side to the configured error path. A failed forward is only logged,
@@ -89,7 +90,7 @@ public class HelaAuthModule implements ServerAuthModule {
     private AuthStatus processLoginProtectedRequest(HttpServletRequest request, HttpServletResponse response) {
         AuthStatus resultAuthStatus;
 
-        if (authCodeProcessor.sendCodeRequest("login")) {
+        if (authCodeProcessor.get().sendCodeRequest("login")) {
             resultAuthStatus = AuthStatus.SEND_CONTINUE;
         } else {
             resultAuthStatus = AuthStatus.FAILURE;
@@ -131,21 +132,21 @@ public class HelaAuthModule implements ServerAuthModule {
 
         if (authorizationCode.isEmpty() && !errorCode.isEmpty()) {
             String errorDescription = request.getParameter("error_description");
-            logger.error(MessageFormatter.format("Unknown error occured on the authentication server", errorDescription).getMessage());
+            logger.error(MessageFormatter.format("Unknown error occured on the authentication server: {}", errorDescription).getMessage());
             errRedirect(request, response);
             return AuthStatus.FAILURE;
         }
 
         // The code is used only when the returned state matches the one sent, which guards against
         // replayed or forged callbacks.
-        if (authCodeProcessor.hasWellStateCode(request)) {
-            String sentNonceCode = authCodeProcessor.getSentNonceCode();
+        if (authCodeProcessor.get().hasWellStateCode(request)) {
+            String sentNonceCode = authCodeProcessor.get().getSentNonceCode();
             try {
                 processAuthorizationCodeRequest(authorizationCode, sentNonceCode, clientSubject);
                 // Returns the user to the URL recorded before the SSO redirect. SEND_SUCCESS is
                 // used because the redirect has already committed the response.
-                String firstURI = authCodeProcessor.getRequestURL().toString();
-                authCodeProcessor.saveAuthenticatedSubject(clientSubject);
+                String firstURI = authCodeProcessor.get().getRequestURL().toString();
+                authCodeProcessor.get().saveAuthenticatedSubject(clientSubject);
                 response.sendRedirect(firstURI);
 
                 returnedAuthStatus = AuthStatus.SEND_SUCCESS;
@@ -216,18 +217,18 @@ public class HelaAuthModule implements ServerAuthModule {
 
         if (this.requestPolicy != null &&
                 this.requestPolicy.isMandatory() &&
-                this.authCodeProcessor.getAuthenticatedSubject() == null) {
+                this.authCodeProcessor.get().getAuthenticatedSubject() == null) {
             if (HttpRequestSender.isServerReady(this.authSettings.getAuthorizationEndPoint())) {
                 logger.debug("Server is READY");
                 StringBuffer requestUrl = request.getRequestURL();
 
-                this.authCodeProcessor.setRequestURL(requestUrl.toString());
-                if (this.authCodeProcessor.sendCodeRequest("none")) {
-                    AuthStatus continueStatus = AuthStatus.SEND_CONTINUE;
+                this.authCodeProcessor.get().setRequestURL(requestUrl.toString());
+                if (this.authCodeProcessor.get().sendCodeRequest("none")) {
+                    resultAuthStatus = AuthStatus.SEND_CONTINUE;
                 } else {
                     errRedirect(request, response);
+                    resultAuthStatus = AuthStatus.FAILURE;
                 }
-                resultAuthStatus = AuthStatus.FAILURE;
             } else {
                 errRedirect(request, response);
                 resultAuthStatus = AuthStatus.FAILURE;
@@ -260,14 +261,14 @@ public class HelaAuthModule implements ServerAuthModule {
             return AuthStatus.FAILURE;
         }
 
-        this.authCodeProcessor = new AuthCodeProcessor(this.authSettings, request, response);
+        this.authCodeProcessor.set(new AuthCodeProcessor(this.authSettings, request, response));
 
         switch (this.authSettings.getRequestType(request.getRequestURI(), messageInfo)) {
             case PROTECTED:
                 logger.debug("To protected resource. Authenticate user: " + request.getUserPrincipal() + " - SessionID: " + sessionHash);
 
                 if (request.getUserPrincipal() == null) {
-                    Subject authSubject = this.authCodeProcessor.getAuthenticatedSubject();
+                    Subject authSubject = this.authCodeProcessor.get().getAuthenticatedSubject();
                     if (authSubject != null) {
                         registerAuthenticatedSubject(authSubject, clientSubject, messageInfo);
                         resultAuthStatus = AuthStatus.SUCCESS;

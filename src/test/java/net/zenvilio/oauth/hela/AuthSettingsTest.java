@@ -50,5 +50,18 @@ class AuthSettingsTest {
         assertEquals(RequestType.PROTECTED, settings.getRequestType("/app/secure/page", messageInfo));
         assertEquals(RequestType.AUTHCALLBACK, settings.getRequestType("/app/authcallback", messageInfo));
         assertEquals(RequestType.PUBLIC, settings.getRequestType("/app/secure", messageInfo));
+
+        // The container marks a request under a security constraint as mandatory
+        MessageInfoImpl mandatory = new MessageInfoImpl(request, null, true);
+        assertEquals(RequestType.PROTECTED, settings.getRequestType("/app/secure", mandatory));
+        assertEquals(RequestType.AUTHCALLBACK, settings.getRequestType("/app/authcallback", mandatory));
+    }
+
+    @Test
+    void missingLevelAndTypeTakeTheDefaults() {
+        AuthSettings settings = new AuthSettings();
+        settings.initialize(Map.of("authorization_endpoint", "http://sso.test/auth"));
+        assertEquals(AuthSettings.SecurityLevel.ENFORCED, settings.getSecurityLevel());
+        assertEquals(AuthSettings.AccessType.AUTH_CODE_GRANT, settings.getAccessType());
     }
 }

@@ -46,7 +46,8 @@ class DataProcessorTest {
     static String idToken(String alias, String issuer, String audience, long expiry) throws Exception {
         Base64.Encoder encoder = Base64.getUrlEncoder().withoutPadding();
         String body = encoder.encodeToString("{\"alg\":\"RS256\",\"kid\":\"k1\"}".getBytes(StandardCharsets.UTF_8)) + "."
-                + encoder.encodeToString(("{\"iss\":\"" + issuer + "\",\"aud\":\"" + audience + "\",\"exp\":" + expiry
+                + encoder.encodeToString(("{\"iss\":\"" + issuer + "\",\"aud\":"
+                        + (audience.startsWith("[") ? audience : "\"" + audience + "\"") + ",\"exp\":" + expiry
                         + ",\"nonce\":\"n-1\",\"preferred_username\":\"alice\"}").getBytes(StandardCharsets.UTF_8));
         Signature signature = Signature.getInstance("SHA256withRSA");
         signature.initSign((PrivateKey) keys.getKey(alias, "changeit".toCharArray()));
@@ -66,6 +67,12 @@ class DataProcessorTest {
         dataProcessor.verifyNonce("n-1");
         dataProcessor.verifySignature(certificate);
         dataProcessor.verifyIdTokenValidity(AUTH_ENDPOINT, "intranet");
+    }
+
+    @Test
+    void audienceArrayThatHoldsTheClientPasses() throws Throwable {
+        parsed(idToken("signing", "https://sso.example.test", "[\"intranet\",\"account\"]", NOW + 60))
+                .verifyIdTokenValidity(AUTH_ENDPOINT, "intranet");
     }
 
     @Test

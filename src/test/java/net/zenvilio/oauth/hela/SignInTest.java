@@ -3,14 +3,18 @@ package net.zenvilio.oauth.hela;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import jakarta.security.auth.message.AuthStatus;
 import jakarta.security.auth.message.config.AuthConfigFactory;
+import jakarta.security.auth.message.config.ServerAuthContext;
 import jakarta.servlet.http.HttpServlet;
 import jakarta.servlet.http.HttpServletRequest;
 import jakarta.servlet.http.HttpServletResponse;
+import jakarta.servlet.http.HttpSession;
 
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.lang.reflect.Proxy;
 import java.net.CookieManager;
 import java.net.ServerSocket;
 import java.net.URI;
@@ -22,13 +26,19 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.HashMap;
+import java.util.Map;
 import java.util.StringJoiner;
+import java.util.function.BiFunction;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import javax.security.auth.Subject;
+
 import net.zenvilio.oauth.hela.init.AuthConfigProviderImpl;
+import net.zenvilio.oauth.hela.init.ServerAuthConfigImpl;
 
 import org.apache.catalina.Context;
+import org.apache.catalina.authenticator.jaspic.MessageInfoImpl;
 import org.apache.catalina.startup.Tomcat;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -102,6 +112,8 @@ class SignInTest {
         addApplication("/strict", common + "security_level=enforced\nclient_id=intranet\nroot_endpoint=" + authRoot);
         addApplication("/down", common + "security_level=minimal\nclient_id=intranet\nroot_endpoint=http://localhost:"
                 + freePort() + "/");
+        // At the root, with the default protected path
+        addApplication("", "security_level=minimal\nclient_id=intranet\nclient_secret=" + SECRET + "\nroot_endpoint=" + authRoot);
     }
 
     @AfterAll
@@ -166,6 +178,46 @@ class SignInTest {
         HttpResponse<String> again = get(browser(HttpClient.Redirect.NEVER, cookies), "/app/secure/");
         assertEquals(200, again.statusCode());
         assertEquals("secure alice true", again.body());
+    }
+
+    @Test
+    void rootApplicationProtectsEveryPageByDefault() throws Exception {
+        HttpClient browser = browser(HttpClient.Redirect.NORMAL);
+        HttpResponse<String> page = signIn(browser, get(browser, "/page"), "carol", "user");
+        assertEquals("/page", page.uri().getPath());
+        assertEquals("public carol true", page.body());
+    }
+
+    static <T> T proxy(Class<T> type, BiFunction<String, Object[], Object> answer) {
+        return type.cast(Proxy.newProxyInstance(SignInTest.class.getClassLoader(), new Class<?>[] {type},
+                (object, method, args) -> answer.apply(method.getName(), args)));
+    }
+
+    /** The container is told that the exchange goes on while the browser visits the authorization endpoint. */
+    @Test
+    void redirectToTheAuthorizationEndpointContinues() throws Exception {
+        writeConfig("security_level=minimal\nroot_endpoint=" + authRoot);
+        ServerAuthContext module = new ServerAuthConfigImpl("HttpServlet", "Tomcat/localhost /app", null, new HashMap<>())
+                .getAuthContext(null, null, null);
+        Map<Object, Object> attributes = new HashMap<>();
+        HttpSession session = proxy(HttpSession.class, (method, args) -> switch (method) {
+            case "getAttribute" -> attributes.get(args[0]);
+            case "setAttribute" -> attributes.put(args[0], args[1]);
+            default -> "session";
+        });
+        HttpServletRequest request = proxy(HttpServletRequest.class, (method, args) -> switch (method) {
+            case "getSession" -> session;
+            case "getContextPath" -> "/app";
+            case "getScheme" -> "http";
+            case "getRequestURI" -> "/app/secure/";
+            case "getRequestURL" -> new StringBuffer("http://localhost/app/secure/");
+            default -> null;
+        });
+        StringBuilder location = new StringBuilder();
+        HttpServletResponse response = proxy(HttpServletResponse.class, (method, args) -> location.append(args[0]));
+
+        assertEquals(AuthStatus.SEND_CONTINUE, module.validateRequest(new MessageInfoImpl(request, response, false), new Subject(), null));
+        assertTrue(location.toString().startsWith(authRoot + "auth?"), location.toString());
     }
 
     @Test

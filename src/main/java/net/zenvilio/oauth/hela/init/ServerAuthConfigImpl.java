@@ -85,7 +85,7 @@ public class ServerAuthConfigImpl implements ServerAuthConfig {
     /**
      * Appends the platform File.separator unless the value already ends with it. For example,
      * "base" becomes "base/" where the separator is '/'. The input must be non-empty, because
-     * charAt(length - 1) throws on an empty string; both callers check this first.
+     * charAt(length - 1) throws on an empty string; its caller checks this first.
      */
     private String addTrailingPathSeparator(String strPath) {
         String strResult = strPath;
@@ -107,29 +107,28 @@ public class ServerAuthConfigImpl implements ServerAuthConfig {
 
         logger.debug("Configuration file set to " + configFile);
 
-        try {
-            FileInputStream configFileIS = new FileInputStream(configFile);
+        try (FileInputStream configFileIS = new FileInputStream(configFile)) {
             Properties configProperties = new Properties();
 
             configProperties.load(configFileIS);
 
         String configValue = null;
-        String[] securityLevels = {MINIMAL, ENFORCED};
+        String[] securityLevels = {MINIMAL, ENFORCED, RUGGED};
 
         // The caller's map is emptied and refilled. Entries passed in by the container do not
         // survive, and this same map is later handed to the auth module.
         properties.clear();
 
         String value = configProperties.getProperty(SECURITY_LEVEL);
-        // Only minimal and enforced are accepted here. Anything else, including rugged or a
-        // missing key, is stored as enforced.
+        // Only minimal, enforced and rugged are accepted here. Anything else, including a missing
+        // key, is stored as enforced.
         properties.put(SECURITY_LEVEL, ((value != null) && (Arrays.asList(securityLevels).contains(value)) ? configProperties.getProperty(SECURITY_LEVEL) : ENFORCED));
 
         value = configProperties.getProperty(AUTHENTICATION_TYPE);
 
-        String[] authenticationTypes = {AUTHORIZATION_CODE_GRANT};
-        // The only accepted value is authorization_code_grant, and any other value falls back to
-        // it. So a file-based setup always ends up with authorization_code_grant.
+        String[] authenticationTypes = {AUTHORIZATION_CODE_GRANT, BEARER_TOKEN};
+        // authorization_code_grant and bearer_token are accepted, and any other value falls back
+        // to authorization_code_grant.
         properties.put(AUTHENTICATION_TYPE, ((value != null) && (Arrays.asList(authenticationTypes).contains(value)) ? configProperties.getProperty(AUTHENTICATION_TYPE) : AUTHORIZATION_CODE_GRANT ));
 
         configValue = configProperties.getProperty(ROOT_ENDPOINT);
@@ -138,7 +137,7 @@ public class ServerAuthConfigImpl implements ServerAuthConfig {
         // override them one by one. For example, root "base" gives "base/auth", "base/token",
         // "base/userinfo", "base/certs" and "base/introspect".
         if ((configValue != null) && (!configValue.isEmpty())) {
-            configValue = addTrailingPathSeparator(configValue);
+            configValue = configValue.endsWith("/") ? configValue : configValue + "/";
             properties.put(AUTHORIZATION_ENDPOINT, configValue + AUTHORIZATION_SUFFIX);
             properties.put(TOKEN_ENDPOINT, configValue + TOKEN_SUFFIX);
             properties.put(USERINFO_ENDPOINT, configValue + USERINFO_SUFFIX);
@@ -250,7 +249,7 @@ public class ServerAuthConfigImpl implements ServerAuthConfig {
         configValue = env.get(ENV_ROOT_ENDPOINT);
 
         if ((configValue != null) && (!configValue.isEmpty())) {
-            configValue = addTrailingPathSeparator(configValue);
+            configValue = configValue.endsWith("/") ? configValue : configValue + "/";
             properties.put(AUTHORIZATION_ENDPOINT, configValue + AUTHORIZATION_SUFFIX);
             properties.put(TOKEN_ENDPOINT, configValue + TOKEN_SUFFIX);
             properties.put(USERINFO_ENDPOINT, configValue + USERINFO_SUFFIX);

@@ -26,6 +26,8 @@ public class Token {
 
     private String iss = "";
     private String aud = "";
+    // Every audience, as the claim is either one string or an array of them
+    private List<String> audiences = new ArrayList<>();
     private long exp = 0;
     private String alg;
     private String kid;
@@ -53,7 +55,7 @@ public class Token {
             // get algorithm and key ID.
             // must decode base 64 url encoding first.
             byte[] decodedBytes = Base64.getUrlDecoder().decode(this.header.getBytes());
-            String jsonData = new String(decodedBytes);
+            String jsonData = new String(decodedBytes, StandardCharsets.UTF_8);
             JsonParser jsonParser = Json.createParser(new StringReader(jsonData));
             try {
                 String key = "";
@@ -81,7 +83,7 @@ public class Token {
                 this.payload = tokenParts[1];
                 // get user information, expiration date.
                 decodedBytes = Base64.getUrlDecoder().decode(this.payload.getBytes());
-                jsonData = new String(decodedBytes);
+                jsonData = new String(decodedBytes, StandardCharsets.UTF_8);
                 jsonParser = Json.createParser(new StringReader(jsonData));
                 String uid = "";
                 String gName = "";
@@ -109,7 +111,8 @@ public class Token {
                             this.iss = value;
                             logger.debug(MessageFormatter.format("Found value {} = {}", key, value).getMessage());
                         } else if (key.equals("aud")) {
-                            this.aud = value;
+                            this.audiences.add(value);
+                            this.aud = this.audiences.get(0);
                             logger.debug(MessageFormatter.format("Found value {} = {}", key, value).getMessage());
                         } else if (key.equals("preferred_username")) {
                             uid = value;
@@ -190,8 +193,15 @@ public class Token {
         return this.iss;
     }
 
+    /**
+     * The first audience; getAudiences has them all.
+     */
     public String getAudience() {
         return this.aud;
+    }
+
+    public List<String> getAudiences() {
+        return this.audiences;
     }
 
     /**

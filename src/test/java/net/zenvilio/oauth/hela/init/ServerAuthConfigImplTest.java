@@ -45,4 +45,10 @@ class ServerAuthConfigImplTest {
         assertEquals("https://sso.test/realm/introspect", properties.get("introspection_endpoint"));
         assertEquals("intranet", properties.get("client_id"));
     }
+
+    @Test
+    void declaredLevelAndTypeAreKept() throws Exception {
+        assertEquals("bearer_token", load("security_level=minimal\nauthentication_type=bearer_token\n").get("authentication_type"));
+        assertEquals("rugged", load("security_level=rugged\nroot_endpoint=https://sso.test/realm\n").get("security_level"));
+    }
 }
