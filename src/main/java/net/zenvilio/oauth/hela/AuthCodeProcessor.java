@@ -9,6 +9,8 @@ import java.security.SecureRandom;
 
 import javax.security.auth.Subject;
 
+import net.zenvilio.oauth.hela.res.HelaPrincipal;
+
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.slf4j.helpers.MessageFormatter;
@@ -155,7 +157,7 @@ public class AuthCodeProcessor {
     public void saveAuthenticatedSubject(Subject clientSubject) {
         HttpSession session = request.getSession(true);
         if (session != null) {
-            session.setAttribute("HELA_OAUTH.loggedSubject", clientSubject);
+            session.setAttribute(HelaPrincipal.HELA_LOGGED_IN, clientSubject);
         }
     }
 
@@ -167,7 +169,7 @@ public class AuthCodeProcessor {
         // getSession(false) never creates a session; with no session the result is null.
         HttpSession session = request.getSession(false);
         if (session != null) {
-            Subject authSubject = (Subject) session.getAttribute("HELA_OAUTH.loggedSubject");
+            Subject authSubject = (Subject) session.getAttribute(HelaPrincipal.HELA_LOGGED_IN);
             return authSubject;
         }
         return null;

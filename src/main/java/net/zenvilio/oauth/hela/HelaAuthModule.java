@@ -73,9 +73,9 @@ public class HelaAuthModule implements ServerAuthModule {
     private void processAuthorizationCodeRequest(String authCode, String nonceCode, Subject clientSubject) throws LoginException {
         Map<String, Object> options = new HashMap<>();
 
-        options.put("code", authCode);
-        options.put("nonce", nonceCode);
-        options.put("authSettings", authSettings);
+        options.put(AuthSettings.AUTH_CODE_KEY, authCode);
+        options.put(AuthSettings.AUTH_NONCE_KEY, nonceCode);
+        options.put(AuthSettings.AUTH_SETTINGS_KEY, authSettings);
 
         logger.debug("LoginContext creation with HelaAuthModule and Callback handler instance of " + this.authCallbackHandler.getClass().getName());
 
@@ -115,7 +115,7 @@ public class HelaAuthModule implements ServerAuthModule {
         }
 
         if (authorizationCode.isEmpty() && errorCode.equals("unauthorized_client")) {
-            String errorDescription = request.getParameter("error_description");
+            String errorDescription = request.getParameter(AuthSettings.AUTH_ERROR_DESCRIPTION_KEY);
             logger.error(MessageFormatter.format("Setting mismatch. The client setting on the authentication server not support {} (Authorization code flow)",
                     this.authSettings.getAccessType()).getMessage());
             if (errorDescription != null && !errorDescription.isEmpty()) {
@@ -131,7 +131,7 @@ public class HelaAuthModule implements ServerAuthModule {
         }
 
         if (authorizationCode.isEmpty() && !errorCode.isEmpty()) {
-            String errorDescription = request.getParameter("error_description");
+            String errorDescription = request.getParameter(AuthSettings.AUTH_ERROR_DESCRIPTION_KEY);
             logger.error(MessageFormatter.format("Unknown error occured on the authentication server: {}", errorDescription).getMessage());
             errRedirect(request, response);
             return AuthStatus.FAILURE;
@@ -287,8 +287,8 @@ public class HelaAuthModule implements ServerAuthModule {
                 logger.debug("Callback from authentication server. - SessionID: " + sessionHash);
                 // Missing parameters become "", so the callback checks can rely on isEmpty without
                 // null checks.
-                String errorCode = Objects.toString(request.getParameter("error"), "");
-                String authCode = Objects.toString(request.getParameter("code"), "");
+                String errorCode = Objects.toString(request.getParameter(AuthSettings.AUTH_ERROR_KEY), "");
+                String authCode = Objects.toString(request.getParameter(AuthSettings.AUTH_CODE_KEY), "");
 
                 resultAuthStatus = processAuthServerCallback(request, response, clientSubject, errorCode, authCode);
                 break;
