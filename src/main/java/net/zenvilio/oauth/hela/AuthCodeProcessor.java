@@ -44,7 +44,7 @@ public class AuthCodeProcessor {
         SecureRandom secureRandome = new SecureRandom();
         String rslt = "";
 
-        String alphabet = new String("0123456789ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz");
+        String alphabet = "0123456789ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz";
         int n = alphabet.length();
         for (int i = 0; i < SECURE_CODE_LENGTH; i++) {
             // Each character is drawn independently and uniformly from the alphabet by nextInt(n),
@@ -169,8 +169,7 @@ public class AuthCodeProcessor {
         // getSession(false) never creates a session; with no session the result is null.
         HttpSession session = request.getSession(false);
         if (session != null) {
-            Subject authSubject = (Subject) session.getAttribute(HelaPrincipal.HELA_LOGGED_IN);
-            return authSubject;
+            return (Subject) session.getAttribute(HelaPrincipal.HELA_LOGGED_IN);
         }
         return null;
     }

@@ -126,8 +126,7 @@ public class HelaAuthModule implements ServerAuthModule {
         }
 
         if (authorizationCode.isEmpty() && errorCode.equals("login_required")) {
-            returnedAuthStatus = processLoginProtectedRequest(request, response);
-            return returnedAuthStatus;
+            return processLoginProtectedRequest(request, response);
         }
 
         if (authorizationCode.isEmpty() && !errorCode.isEmpty()) {

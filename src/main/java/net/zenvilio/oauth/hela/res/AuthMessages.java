@@ -28,8 +28,7 @@ public class AuthMessages {
      */
     public static String getMessage(String key) {
         // getString throws MissingResourceException for an unknown key; there is no fallback text.
-        String msg = getMsgMessages().getString(key);
-        return msg;
+        return getMsgMessages().getString(key);
     }
 
     /**

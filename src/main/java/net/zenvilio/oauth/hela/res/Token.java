@@ -60,11 +60,10 @@ public class Token {
             try {
                 String key = "";
                 String value = "";
-                JsonParser.Event event = null;
                 // key holds the last key name seen. Each string value is matched to it, and later
                 // duplicates overwrite earlier ones.
                 while (jsonParser.hasNext()) {
-                    switch (event = jsonParser.next()) {
+                    switch (jsonParser.next()) {
                     case KEY_NAME:
                         key = jsonParser.getString();
                         break;
@@ -92,7 +91,7 @@ public class Token {
                 long intValue = 0;
                 List<String> roles = new ArrayList<>();
                 while (jsonParser.hasNext()) {
-                    switch (event = jsonParser.next()) {
+                    switch (jsonParser.next()) {
                     case KEY_NAME:
                         key = jsonParser.getString();
                         logger.trace(MessageFormatter.format("Found key: {}", key).getMessage());
