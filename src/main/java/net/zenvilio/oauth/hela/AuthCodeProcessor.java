@@ -41,7 +41,7 @@ public class AuthCodeProcessor {
      */
     private String getSecureRandomCode() {
 
-        SecureRandom secureRandome = new SecureRandom();
+        SecureRandom secureRandom = new SecureRandom();
         String rslt = "";
 
         String alphabet = "0123456789ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz";
@@ -49,7 +49,7 @@ public class AuthCodeProcessor {
         for (int i = 0; i < SECURE_CODE_LENGTH; i++) {
             // Each character is drawn independently and uniformly from the alphabet by nextInt(n),
             // with n = 62.
-            rslt = rslt + alphabet.charAt(secureRandome.nextInt(n));
+            rslt = rslt + alphabet.charAt(secureRandom.nextInt(n));
         }
         return rslt;
     }
@@ -102,7 +102,7 @@ public class AuthCodeProcessor {
      * @param incomingRequest
      * @return true if the state code from sent and returned are same
      */
-    public boolean hasWellStateCode(HttpServletRequest incomingRequest) {
+    public boolean hasMatchingStateCode(HttpServletRequest incomingRequest) {
 
         String callbackState = incomingRequest.getParameter("state");
         // The session is created here if missing; in a fresh session sentState is null and the

@@ -222,21 +222,21 @@ class DataProcessor {
 
         String pubKey = "";
         int idx;
-        JsonArray certTypeArray;
-        JsonObject certTypeObject;
+        JsonArray keyArray;
+        JsonObject keyObject;
         JsonArray certArray = null;
 
         while (jsonParser.hasNext()) {
             if (jsonParser.next() == JsonParser.Event.START_ARRAY) {
                 // getArray consumes the whole array, so arrays nested inside it, such as x5c,
                 // never arrive here as START_ARRAY events.
-                certTypeArray = jsonParser.getArray();
-                for (idx = 0; idx < certTypeArray.size(); idx++) {
-                    certTypeObject = certTypeArray.getJsonObject(idx);
+                keyArray = jsonParser.getArray();
+                for (idx = 0; idx < keyArray.size(); idx++) {
+                    keyObject = keyArray.getJsonObject(idx);
                     // Each element must be an object with a "kid" string; otherwise the JSON
                     // accessors throw.
-                    if (certTypeObject.getString("kid").equals(keyId)) {
-                        certArray = certTypeObject.getJsonArray("x5c");
+                    if (keyObject.getString("kid").equals(keyId)) {
+                        certArray = keyObject.getJsonArray("x5c");
                         if (certArray != null) {
                             pubKey = certArray.getString(0);
                         }

@@ -55,7 +55,7 @@ public class HelaAuthModule implements ServerAuthModule {
      * Forwards on the server side to the configured error path. A failed forward is only logged,
      * so callers still return their own status.
      */
-    private void errRedirect(HttpServletRequest request, HttpServletResponse response) {
+    private void forwardToErrorPath(HttpServletRequest request, HttpServletResponse response) {
         RequestDispatcher dispatcher = request.getServletContext().getRequestDispatcher(this.authSettings.getErrorPath());
 
         try {
@@ -110,7 +110,7 @@ public class HelaAuthModule implements ServerAuthModule {
 
         if (errorCode.isEmpty() && authorizationCode.isEmpty()) {
             logger.error("No error returned nor authorization code, something is wrong!");
-            errRedirect(request, response);
+            forwardToErrorPath(request, response);
             return AuthStatus.FAILURE;
         }
 
@@ -121,7 +121,7 @@ public class HelaAuthModule implements ServerAuthModule {
             if (errorDescription != null && !errorDescription.isEmpty()) {
                 logger.error(errorDescription);
             }
-            errRedirect(request, response);
+            forwardToErrorPath(request, response);
             return AuthStatus.FAILURE;
         }
 
@@ -132,13 +132,13 @@ public class HelaAuthModule implements ServerAuthModule {
         if (authorizationCode.isEmpty() && !errorCode.isEmpty()) {
             String errorDescription = request.getParameter(AuthSettings.AUTH_ERROR_DESCRIPTION_KEY);
             logger.error(MessageFormatter.format("Unknown error occured on the authentication server: {}", errorDescription).getMessage());
-            errRedirect(request, response);
+            forwardToErrorPath(request, response);
             return AuthStatus.FAILURE;
         }
 
         // The code is used only when the returned state matches the one sent, which guards against
         // replayed or forged callbacks.
-        if (authCodeProcessor.get().hasWellStateCode(request)) {
+        if (authCodeProcessor.get().hasMatchingStateCode(request)) {
             String sentNonceCode = authCodeProcessor.get().getSentNonceCode();
             try {
                 processAuthorizationCodeRequest(authorizationCode, sentNonceCode, clientSubject);
@@ -155,13 +155,13 @@ public class HelaAuthModule implements ServerAuthModule {
                 authException.initCause(e);
                 throw authException;
             } catch (LoginException e) {
-                errRedirect(request, response);
+                forwardToErrorPath(request, response);
                 logger.warn("Login failed: " + e.getMessage());
                 returnedAuthStatus = AuthStatus.FAILURE;
             }
         } else {
             logger.warn("SECURITY - Attempt to made replay/CSRF cyber attacks");
-            errRedirect(request, response);
+            forwardToErrorPath(request, response);
             returnedAuthStatus = AuthStatus.FAILURE;
         }
         return returnedAuthStatus;
@@ -225,11 +225,11 @@ public class HelaAuthModule implements ServerAuthModule {
                 if (this.authCodeProcessor.get().sendCodeRequest("none")) {
                     resultAuthStatus = AuthStatus.SEND_CONTINUE;
                 } else {
-                    errRedirect(request, response);
+                    forwardToErrorPath(request, response);
                     resultAuthStatus = AuthStatus.FAILURE;
                 }
             } else {
-                errRedirect(request, response);
+                forwardToErrorPath(request, response);
                 resultAuthStatus = AuthStatus.FAILURE;
             }
         } else {
@@ -256,7 +256,7 @@ public class HelaAuthModule implements ServerAuthModule {
         // The callback URL must be derived from this request before any code request is built. If
         // that fails, the request ends on the error page.
         if (!this.authSettings.setCallbackURLFromRequest(request)) {
-            errRedirect(request, response);
+            forwardToErrorPath(request, response);
             return AuthStatus.FAILURE;
         }
 

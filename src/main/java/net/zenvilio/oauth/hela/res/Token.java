@@ -85,10 +85,10 @@ public class Token {
                 jsonData = new String(decodedBytes, StandardCharsets.UTF_8);
                 jsonParser = Json.createParser(new StringReader(jsonData));
                 String uid = "";
-                String gName = "";
-                String fName = "";
+                String givenName = "";
+                String familyName = "";
                 String email = "";
-                long intValue = 0;
+                long longValue = 0;
                 List<String> roles = new ArrayList<>();
                 while (jsonParser.hasNext()) {
                     switch (jsonParser.next()) {
@@ -98,10 +98,10 @@ public class Token {
                         break;
                     // getLong truncates a fractional exp.
                     case VALUE_NUMBER:
-                        intValue = jsonParser.getLong();
+                        longValue = jsonParser.getLong();
                         if (key.equals("exp")) {
-                            this.exp = intValue;
-                            logger.debug(MessageFormatter.format("Found value {} = {}", key, intValue).getMessage());
+                            this.exp = longValue;
+                            logger.debug(MessageFormatter.format("Found value {} = {}", key, longValue).getMessage());
                         }
                         break;
                     case VALUE_STRING:
@@ -117,10 +117,10 @@ public class Token {
                             uid = value;
                             logger.debug(MessageFormatter.format("Found value {} = {}", key, value).getMessage());
                         } else if (key.equals("given_name")) {
-                            gName = value;
+                            givenName = value;
                             logger.debug(MessageFormatter.format("Found value {} = {}", key, value).getMessage());
                         } else if (key.equals("family_name")) {
-                            fName = value;
+                            familyName = value;
                             logger.trace(MessageFormatter.format("Found value {} = {}", key, value).getMessage());
                         } else if (key.equals("email")) {
                             email = value;
@@ -150,7 +150,7 @@ public class Token {
                 // A principal is made only when preferred_username is present. A missing given or
                 // family name leaves a stray space in the full name.
                 if (!uid.isEmpty()) {
-                    this.principal = new HelaPrincipal(uid, gName + " " + fName, email, roles);
+                    this.principal = new HelaPrincipal(uid, givenName + " " + familyName, email, roles);
                 }
                 // Set only when the payload parsed without error. Otherwise getSignature returns
                 // an empty array.
